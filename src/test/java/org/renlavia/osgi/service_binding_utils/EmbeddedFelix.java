@@ -5,32 +5,35 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import org.apache.felix.framework.Felix;
+import org.junit.rules.ExternalResource;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * Runs an embedded Apache Felix framework, the OSGi host of the tests and the example.
+ * Runs an embedded Apache Felix framework, the OSGi host of the tests (as a JUnit rule) and the example.
  *
  */
-public final class EmbeddedFelix {
+public final class EmbeddedFelix extends ExternalResource {
 	
 	/**
 	 * The running framework.
 	 */
-	private final Felix framework;
+	private Felix framework;
 	
 	/**
-	 * Constructor: starts a framework whose storage is under target/ and cleaned on first init.
+	 * Starts a framework whose storage is under target/ and cleaned on first init.
 	 * 
 	 * @throws BundleException if the framework fails to start.
 	 */
-	public EmbeddedFelix() throws BundleException {
+	public void start() throws BundleException {
 		
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, "target/felix-cache");
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		// One resolver thread: no pool of resolver threads is left behind after stop().
+		config.put("felix.resolver.parallelism", "1");
 		framework = new Felix(config);
 		framework.start();
 	}
@@ -71,5 +74,22 @@ public final class EmbeddedFelix {
 		
 		framework.stop();
 		framework.waitForStop(10000);
+	}
+	
+	@Override
+	protected void before() throws Throwable {
+		
+		start();
+	}
+	
+	@Override
+	protected void after() {
+		
+		try {
+			stop();
+		}
+		catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 }

@@ -10,8 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
@@ -23,21 +22,10 @@ public class MultipleServicesBinderTest {
 	
 	private static final String FILTER = LdapFilterUtils.createServiceClassFilterExpression(Runnable.class.getName());
 	
-	private EmbeddedFelix felix;
+	@Rule
+	public final EmbeddedFelix felix = new EmbeddedFelix();
 	
 	private final List<Object> received = new ArrayList<Object>();
-
-	@Before
-	public void startFramework() throws Exception {
-		
-		felix = new EmbeddedFelix();
-	}
-
-	@After
-	public void stopFramework() throws Exception {
-		
-		felix.stop();
-	}
 	
 	public void setServices(Runnable[] services) {
 		

@@ -7,8 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
 import org.renlavia.osgi.service_binding_utils.EmbeddedFelix;
@@ -19,21 +18,10 @@ public class SingleServiceBinderTest {
 	
 	private static final String FILTER = LdapFilterUtils.createServiceClassFilterExpression(Runnable.class.getName());
 	
-	private EmbeddedFelix felix;
+	@Rule
+	public final EmbeddedFelix felix = new EmbeddedFelix();
 	
 	private final List<Runnable> received = new ArrayList<Runnable>();
-
-	@Before
-	public void startFramework() throws Exception {
-		
-		felix = new EmbeddedFelix();
-	}
-
-	@After
-	public void stopFramework() throws Exception {
-		
-		felix.stop();
-	}
 	
 	public void setService(Runnable service) {
 		

@@ -6,27 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
 import org.renlavia.osgi.service_binding_utils.EmbeddedFelix;
 
 public class ServiceUtilsTest {
 	
-	private EmbeddedFelix felix;
-
-	@Before
-	public void startFramework() throws Exception {
-		
-		felix = new EmbeddedFelix();
-	}
-
-	@After
-	public void stopFramework() throws Exception {
-		
-		felix.stop();
-	}
+	@Rule
+	public final EmbeddedFelix felix = new EmbeddedFelix();
 	
 	private ServiceReference<?> register(String lang, int ranking) {
 		
