@@ -101,8 +101,9 @@ public class BindingExample {
 			
 			List<ServiceRegistration<Greeter>> registrations = new ArrayList<ServiceRegistration<Greeter>>();
 			for (int i = 1; i < args.length; i++) {
-				String lang = args[i].split(":")[0];
-				int ranking = Integer.parseInt(args[i].split(":")[1]);
+				String[] langAndRanking = args[i].split(":");
+				String lang = langAndRanking[0];
+				int ranking = Integer.parseInt(langAndRanking[1]);
 				System.out.println("register " + lang + " (ranking " + ranking + ")");
 				registrations.add(felix.register(Greeter.class, () -> lang, lang, ranking));
 			}
