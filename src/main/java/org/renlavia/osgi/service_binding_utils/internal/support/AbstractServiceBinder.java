@@ -67,8 +67,8 @@ public abstract class AbstractServiceBinder implements ServiceListener, ServiceB
 	 * @see org.renlavia.osgi.service_binding_utils.internal.support.ServiceBinder#stop()
 	 */
 	public void stop() {
-		// Only stops further events; the consumer keeps whatever service or services were last
-		// set.
+		// Only stops further events; the consumer is not called again. The subclasses release the
+		// service or services they obtained.
 		getBundleContext().removeServiceListener(this);
 	}
 	

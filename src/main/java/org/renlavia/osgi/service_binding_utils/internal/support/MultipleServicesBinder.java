@@ -53,6 +53,9 @@ public class MultipleServicesBinder extends AbstractServiceBinder implements Ser
 				// references stay cached, so the next event sees a change and retries.
 				updateBoundServices(serviceRefs);
 				
+				// The services set before are released once the consumer holds the new ones.
+				ungetServices(getBoundServiceRefs());
+				
 				// The cached array keeps lookup order, not sorter order, because sorting only
 				// reassigns the local in updateBoundServices.
 				setBoundServiceRefs(serviceRefs);
@@ -118,10 +121,42 @@ public class MultipleServicesBinder extends AbstractServiceBinder implements Ser
 			getServiceSetterMethod().invoke(getServiceConsumer(), services);
 		}
 		catch (Throwable ex) {
+			// The services obtained for the failed invocation are released; the next event obtains
+			// them again.
+			ungetServices(serviceRefs);
 			throw new ServiceBinderException(
 				String.format("Failed to invoke Service Setter Method of the Service Consmer '%s': %s", 
 						getServiceSetterMethod().getName(), ex.getMessage()));
 		}		
+	}
+	
+	/**
+	 * Releases the services pointed to by the {@link ServiceReference}[] parameter, which were obtained by
+	 * {@link MethodInfo#newServiceCollection(ServiceReference[])}.
+	 * 
+	 * @param serviceRefs The {@link ServiceReference}s of the services to release, or null.
+	 */
+	protected void ungetServices(ServiceReference[] serviceRefs) {
+		
+		//Services are only obtained when the method parameter is an array
+		if (serviceRefs != null && getServiceSetterMethodInfo().isArray()) {
+			for (ServiceReference serviceRef : serviceRefs) {
+				getBundleContext().ungetService(serviceRef);
+			}
+		}
+	}
+	
+	/**
+	 * Stops the updates and releases the services that were last set to the Service Consumer.
+	 * 
+	 * @see org.renlavia.osgi.service_binding_utils.internal.support.AbstractServiceBinder#stop()
+	 */
+	@Override
+	public synchronized void stop() {
+		
+		super.stop();
+		ungetServices(getBoundServiceRefs());
+		setBoundServiceRefs(null);
 	}
 	
 	/**
@@ -278,9 +313,9 @@ public class MultipleServicesBinder extends AbstractServiceBinder implements Ser
 				
 				for (int i = 0; i < serviceRefs.length; i++) {
 					
-					// Each update calls getService again for every reference. getService returns
-					// null for a service that was unregistered meanwhile, and Array.set then
-					// stores that null.
+					// Each update calls getService for every reference; the binder releases them
+					// when they are replaced or stopped. getService returns null for a service that
+					// was unregistered meanwhile, and Array.set then stores that null.
 					Array.set(result,  i, MultipleServicesBinder.this.getBundleContext().getService(serviceRefs[i]));
 				}
 				

@@ -45,7 +45,18 @@ public class SingleServiceBinder extends AbstractServiceBinder implements Servic
 				
 				// Null is passed when nothing matches, so the consumer can drop the previous
 				// service.
-				updateBoundService(serviceRef != null ? getBundleContext().getService(serviceRef) : null);
+				try {
+					updateBoundService(serviceRef != null ? getBundleContext().getService(serviceRef) : null);
+				}
+				catch (ServiceBinderException ex) {
+					// The service obtained for the failed invocation is released; the next event
+					// obtains it again.
+					ungetService(serviceRef);
+					throw ex;
+				}
+				
+				// The service set before is released once the consumer holds the new one.
+				ungetService(getBoundServiceRef());
 				
 				// Cached only after a successful invocation, so a failed invocation is retried on
 				// the next event.
@@ -93,6 +104,32 @@ public class SingleServiceBinder extends AbstractServiceBinder implements Servic
 				String.format("Failed to invoke Service Setter Method of the Service Consmer '%s': %s", 
 						getServiceSetterMethod().getName(), ex.getMessage()));
 		}		
+	}
+	
+	/**
+	 * Releases the service pointed to by the {@link ServiceReference} parameter, which was obtained by
+	 * {@link #checkServices()}.
+	 * 
+	 * @param serviceRef The {@link ServiceReference} of the service to release, or null.
+	 */
+	protected void ungetService(ServiceReference serviceRef) {
+		
+		if (serviceRef != null) {
+			getBundleContext().ungetService(serviceRef);
+		}
+	}
+	
+	/**
+	 * Stops the updates and releases the service that was last set to the Service Consumer.
+	 * 
+	 * @see org.renlavia.osgi.service_binding_utils.internal.support.AbstractServiceBinder#stop()
+	 */
+	@Override
+	public synchronized void stop() {
+		
+		super.stop();
+		ungetService(getBoundServiceRef());
+		setBoundServiceRef(null);
 	}
 	
 	/**

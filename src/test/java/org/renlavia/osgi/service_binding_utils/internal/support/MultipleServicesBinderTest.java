@@ -53,7 +53,7 @@ public class MultipleServicesBinderTest {
 		MultipleServicesBinder binder = new MultipleServicesBinder(
 			this, getClass().getMethod("setServices", Runnable[].class), felix.getBundleContext(), FILTER, options);
 		
-		felix.register(Runnable.class, de, "de", 0);
+		ServiceRegistration<Runnable> deRegistration = felix.register(Runnable.class, de, "de", 0);
 		ServiceRegistration<Runnable> frRegistration = felix.register(Runnable.class, fr, "fr", 0);
 		frRegistration.unregister();
 		binder.stop();
@@ -64,6 +64,8 @@ public class MultipleServicesBinderTest {
 		assertArrayEquals(new Runnable[] {de}, (Runnable[])received.get(1));
 		assertArrayEquals(new Runnable[] {fr, de}, (Runnable[])received.get(2));
 		assertArrayEquals(new Runnable[] {de}, (Runnable[])received.get(3));
+		// Each update and the stop release the services obtained before.
+		assertNull(deRegistration.getReference().getUsingBundles());
 	}
 
 	@Test
