@@ -135,9 +135,10 @@ public abstract class AbstractServiceBinder implements ServiceListener, ServiceB
 	}
 	
 	/**
-	 * Initialization method running at the end of construction.
+	 * Initialization method running at the end of construction. It runs under this binder's lock, so a service event
+	 * that arrives meanwhile is checked only after the initial check.
 	 */
-	protected void init() {
+	protected synchronized void init() {
 		
 		//Add this object as a ServiceListener so that we know when a registered service satisfies our filter
 		//and when such a service is de-registered. The filtering is handled by the service filter (LDAP string)

@@ -76,7 +76,7 @@ public class MultipleServicesBinder extends AbstractServiceBinder implements Ser
 	 * @see org.renlavia.osgi.service_binding_utils.internal.support.AbstractServiceBinder#init()
 	 */
 	@Override
-	protected void init() {
+	protected synchronized void init() {
 		
 		//Get the Method info of the Service Setter Method before we call the rest of the initialization (lifecycle)
 		//so that it is available when the initial service check runs
