@@ -404,7 +404,7 @@ public class MultipleServicesBinder extends AbstractServiceBinder implements Ser
 			}
 			
 			//Set the IsArray property
-			setArray(parameterClass.isArray() ? true : false);
+			setArray(parameterClass.isArray());
 		}
 	}
 }
